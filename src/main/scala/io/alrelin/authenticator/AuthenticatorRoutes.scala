@@ -59,7 +59,7 @@ object AuthenticatorRoutes:
       case Some(config) => ldapConfigs.get(config)
       case None => ldapConfigs.headOption.map(_._2)
     }
-    option.map(r => r.copy(context = r.context.copy(password = "********"))) match {
+    option.map(r => r.copy(context = r.context.copy(managerPassword = "********"))) match {
       case Some(ldapConfig) => Ok(ldapConfig.asJson)
       case None             => NotFound()
     }

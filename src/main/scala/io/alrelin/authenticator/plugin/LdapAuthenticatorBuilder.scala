@@ -34,9 +34,9 @@ object LdapAuthenticatorBuilder {
       val dnResolver = SearchDnResolver
         .builder()
         .factory(connectionFactory)
-        .dn(ldapConfig.search.base)
-        .filter(ldapConfig.search.filter.replace("{0}", "{user}"))
-        .subtreeSearch(ldapConfig.search.subtree)
+        .dn(ldapConfig.search.searchBase)
+        .filter(ldapConfig.search.searchFilter.replace("{0}", "{user}"))
+        .subtreeSearch(ldapConfig.search.searchSubTree)
         .build()
       val authHandler = new SimpleBindAuthenticationHandler(connectionFactory)
 
