@@ -20,6 +20,6 @@ if [ $# -gt 0 ]; then
   "$@"
 else
   echo "PostgreSQL is up at $DATABASE_URL (user postgres); Ctrl-C stops it."
-  trap 'exit 0' INT TERM
-  while true; do sleep 3600; done
+  trap 'kill $! 2>/dev/null; exit 0' INT TERM
+  while true; do sleep 3600 & wait $!; done
 fi
