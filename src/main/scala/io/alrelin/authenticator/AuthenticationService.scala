@@ -244,6 +244,8 @@ object Http4sAuthenticationService:
               )
       actionAdapter = new DefaultHttpActionAdapter[Task]
     yield
+      // GET /oauth/login names no client: the OIDC clients are the ones it offers.
+      clients.setDefaultSecurityClients(oidcClients.map(_.getName).mkString(","))
       val config = new Config(clients)
       config.setHttpActionAdapter(actionAdapter)
       config.setWebContextFactory(new WebContextFactory:

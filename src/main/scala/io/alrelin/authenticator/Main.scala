@@ -1,6 +1,7 @@
 package io.alrelin.authenticator
 
 import com.comcast.ip4s.{Host, Port}
+import fs2.io.net.Network
 import io.alrelin.admin.repository.{Database, RefreshTokenRepository, SessionValueRepository, UserRepository}
 import io.alrelin.admin.service.{AddUserToOrganizationService, GroupService, OrganizationService, UserService}
 import io.alrelin.audit.service.AuditLogService
@@ -59,7 +60,7 @@ object Main extends ZIOAppDefault {
       (for {
         routes <- AuthenticatorServer.endpoints[AuthenticatorServer.Env]
         _      <- EmberServerBuilder
-                    .default[Task]
+                    .default[Task](using summon, Network.forAsync[Task])
                     .withHost(Host.fromString(config.host).getOrElse(throw new IllegalArgumentException(s"Bad host ${config.host}")))
                     .withPort(Port.fromInt(config.port).getOrElse(throw new IllegalArgumentException(s"Bad port ${config.port}")))
                     .withHttpApp(routes.orNotFound)

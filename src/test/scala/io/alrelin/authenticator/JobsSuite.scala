@@ -28,16 +28,16 @@ class JobsSuite extends munit.FunSuite {
 
   private def json(body: String): Json = parse(body).toOption.get
 
-  private def count(sql: String, params: Any*): Int = run(db.query(sql, params*)(_.getInt(1))).head
+  private def count(sql: String, params: Matchable*): Int = run(db.query(sql, params*)(_.getInt(1))).head
 
   /**
    * The browser's OIDC flow: login route, provider, callback, back to the login route.
    */
-  private def oidcLogin(query: String = "") = {
-    val (start, _) = get(Uri.unsafeFromString(s"/oauth/login/mock$query"))
+  private def oidcLogin(path: String = "/oauth/login/mock", query: String = "") = {
+    val (start, _) = get(Uri.unsafeFromString(s"$path$query"))
     assertEquals(start.status, Status.Found)
     val (callback, _) = get(Uri.unsafeFromString(provider(location(start).renderString)), sessionCookie(start))
-    assertEquals(location(callback).path.renderString, "/oauth/login/mock")
+    assertEquals(location(callback).path.renderString, path)
     assertEquals(location(callback).params.get("logged"), Some("true"))
     val session = sessionCookie(callback)
     (get(location(callback), session)._1, session)
@@ -113,10 +113,10 @@ class JobsSuite extends munit.FunSuite {
     assertEquals(location(get(uri"/logout")._1).renderString, "http://127.0.0.1:8080")
   }
 
-  test("Http4sSecurityAdapter keeps a redirect_uri on the platform host and drops another") {
-    val own = location(oidcLogin("?redirect_uri=/app/home")._1)
+  test("8 GET /oauth/login offers the OIDC client; Http4sSecurityAdapter keeps a redirect_uri on the platform host and drops another") {
+    val own = location(oidcLogin("/oauth/login", "?redirect_uri=/app/home")._1)
     assertEquals(own.path.renderString, "/app/home")
-    val other = location(oidcLogin("?redirect_uri=http://evil.test/steal")._1)
+    val other = location(oidcLogin(query = "?redirect_uri=http://evil.test/steal")._1)
     assertEquals(other.renderString.takeWhile(_ != '?'), "http://127.0.0.1:8080/login")
   }
 

@@ -29,10 +29,10 @@ final class Database(dataSource: DataSource) {
       } finally connection.close()
     }
 
-  def query[A](sql: String, params: Any*)(row: ResultSet => A): Task[List[A]] =
+  def query[A](sql: String, params: Matchable*)(row: ResultSet => A): Task[List[A]] =
     transaction(Database.query(_, sql, params*)(row))
 
-  def update(sql: String, params: Any*): Task[Int] = transaction(Database.update(_, sql, params*))
+  def update(sql: String, params: Matchable*): Task[Int] = transaction(Database.update(_, sql, params*))
 
   /**
    * Runs a script of several statements, such as schema.sql.
@@ -50,16 +50,16 @@ object Database {
     new Database(dataSource)
   }
 
-  def query[A](connection: Connection, sql: String, params: Any*)(row: ResultSet => A): List[A] = {
+  def query[A](connection: Connection, sql: String, params: Matchable*)(row: ResultSet => A): List[A] = {
     val resultSet = prepare(connection, sql, params).executeQuery()
     val rows      = ListBuffer.empty[A]
     while (resultSet.next()) rows += row(resultSet)
     rows.toList
   }
 
-  def update(connection: Connection, sql: String, params: Any*): Int = prepare(connection, sql, params).executeUpdate()
+  def update(connection: Connection, sql: String, params: Matchable*): Int = prepare(connection, sql, params).executeUpdate()
 
-  private def prepare(connection: Connection, sql: String, params: Seq[Any]): PreparedStatement = {
+  private def prepare(connection: Connection, sql: String, params: Seq[Matchable]): PreparedStatement = {
     val statement = connection.prepareStatement(sql)
     params.zipWithIndex.foreach {
       case (instant: Instant, i)     => statement.setTimestamp(i + 1, Timestamp.from(instant))
