@@ -62,7 +62,7 @@ object Harness {
   )
 
   lazy val environment: ZEnvironment[AuthenticationService & config.AuthenticationConfig & RefreshTokenService & RefreshTokenStore] =
-    db
+    db // the schema and the emptied tables come first
     run(Scope.make.flatMap(scope => Main.layer.build.provideEnvironment(ZEnvironment(consoleConfig).add[Scope](scope))))
 
   lazy val app: HttpApp[Task] = run(AuthenticatorServer.endpoints[AuthenticatorServer.Env].provideEnvironment(environment)).orNotFound
