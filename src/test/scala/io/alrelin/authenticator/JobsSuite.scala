@@ -14,7 +14,7 @@ import zio.Task
 import java.nio.file.Files
 
 /**
- * One test a job of JOBS.md, through the routes of the running program.
+ * One test a route job (start, routes, logins, OIDC flow, refresh, LDAP test), through the routes of the running program.
  */
 class JobsSuite extends munit.FunSuite {
 
@@ -83,12 +83,16 @@ class JobsSuite extends munit.FunSuite {
     val (response, body) = login("alice", "alice-secret")
     assertEquals(response.status, Status.Ok)
     assertEquals(json(body).hcursor.get[Set[String]]("roles"), Right(Set("admins", "developers")))
-    assertEquals(login("alice", "alice-secret")._1.status, Status.Ok)
     val alice = "alice@alrelin.test"
+    // at the next login, memberships of groups that map no external group stay; one of Sales, mapped but not hers, goes
+    for ((groups, members) <- List("groups" -> "group_members", "application_groups" -> "application_group_members"))
+      run(db.update(s"WITH g AS (INSERT INTO $groups (name) VALUES ('Reviewers') RETURNING id) INSERT INTO $members SELECT g.id, u.id FROM g, users u WHERE u.email = ?", alice))
+    run(db.update("INSERT INTO group_members SELECT g.id, u.id FROM groups g, users u WHERE g.name = 'Sales' AND u.email = ?", alice))
+    assertEquals(login("alice", "alice-secret")._1.status, Status.Ok)
     assertEquals(count("SELECT count(*) FROM users WHERE email = ? AND last_login_date IS NOT NULL", alice), 1)
     assertEquals(count("SELECT count(*) FROM organization_members m JOIN users u ON u.id = m.user_id WHERE u.email = ?", alice), 1)
-    assertEquals(count("SELECT count(*) FROM group_members m JOIN users u ON u.id = m.user_id WHERE u.email = ?", alice), 1)
-    assertEquals(count("SELECT count(*) FROM application_group_members m JOIN users u ON u.id = m.user_id WHERE u.email = ?", alice), 1)
+    assertEquals(count("SELECT count(*) FROM group_members m JOIN users u ON u.id = m.user_id WHERE u.email = ?", alice), 2)
+    assertEquals(count("SELECT count(*) FROM application_group_members m JOIN users u ON u.id = m.user_id WHERE u.email = ?", alice), 2)
     assertEquals(count("SELECT count(*) FROM audit_log WHERE whodunnit = ? AND event_type = 'admin.user.login'", alice), 2)
     assertEquals(login("alice", "wrong")._1.status, Status.Unauthorized)
   }

@@ -26,7 +26,7 @@ import scala.collection.mutable.ListBuffer
 import scala.jdk.CollectionConverters.*
 
 /**
- * The library jobs of JOBS.md, then the rules the jobs rest on.
+ * The library jobs (in-memory authenticator, stores, session syntax), then the rules the jobs rest on.
  */
 class RulesSuite extends munit.FunSuite {
 

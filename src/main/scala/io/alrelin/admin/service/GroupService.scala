@@ -14,14 +14,14 @@ object GroupService {
 
   /**
    * Afterwards the user is a member of exactly those groups of `groupTable` whose external_groups
-   * hold one of the given names.
+   * hold one of the given names; memberships of groups that map no external group stay as they are.
    */
   def synchronize(db: Database, groupTable: String, memberTable: String, email: Email, externalGroups: List[String]): Task[Unit] =
     db.transaction { connection =>
       Database.update(
         connection,
         s"""DELETE FROM $memberTable m USING users u WHERE m.user_id = u.id AND u.email = ?
-           |AND m.group_id NOT IN (SELECT id FROM $groupTable WHERE external_groups && ?)""".stripMargin,
+           |AND m.group_id NOT IN (SELECT id FROM $groupTable WHERE external_groups && ? OR external_groups = '{}')""".stripMargin,
         Email.unwrap(email),
         externalGroups
       )
