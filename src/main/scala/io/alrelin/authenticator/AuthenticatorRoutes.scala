@@ -71,7 +71,7 @@ object AuthenticatorRoutes:
 
   // Routes used by CLI
   def ldapLoginRoutesForCli(ctx: AuthenticationService): HttpRoutes[Task] = HttpRoutes.of {
-    case req @ POST -> Root / "api" / login => ctx.login(forceLogout = true, Some("form"), req)
+    case req @ POST -> Root / "api" / "login" => ctx.login(forceLogout = true, Some("form"), req)
   }
 
   def refreshToken(refreshService: RefreshTokenService, jwtConfig: JwtConfig, accessTokenConfig: AccessTokenConfig): HttpRoutes[Task] =

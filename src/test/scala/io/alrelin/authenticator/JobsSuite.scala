@@ -59,7 +59,7 @@ class JobsSuite extends munit.FunSuite {
     assertEquals(json(get(uri"/oauth-clients")._2), Json.arr(Json.fromString("mock")))
   }
 
-  test("4 + 5 POST /login of a database user: the access token verifies with the JWKS key; wrong, empty or missing password gives 401") {
+  test("4 + 5 POST /login of a database user: the access token verifies with the JWKS key; wrong, empty or missing password gives 401 and opens no session") {
     val hash = BCrypt.withDefaults().hashToString(4, "dave-secret".toCharArray)
     run(db.update("INSERT INTO users (email, password) VALUES (?, ?)", "dave@alrelin.test", hash))
     val (response, body) = login("dave@alrelin.test", "dave-secret")
@@ -71,7 +71,10 @@ class JobsSuite extends munit.FunSuite {
     assertEquals(token.toOption.flatMap(_.subject), Some("dave@alrelin.test"))
     // an existing user with no organization is added to the default one
     assertEquals(count("SELECT count(*) FROM organization_members m JOIN users u ON u.id = m.user_id WHERE u.email = ?", "dave@alrelin.test"), 1)
-    assertEquals(login("dave@alrelin.test", "wrong")._1.status, Status.Unauthorized)
+    val (wrong, _) = login("dave@alrelin.test", "wrong")
+    assertEquals(wrong.status, Status.Unauthorized)
+    // reading the session of a request that has none opens no session
+    assertEquals(sessionCookie(wrong), None)
     assertEquals(login("dave@alrelin.test", "")._1.status, Status.Unauthorized)
     assertEquals(post(uri"/login", """{"username":"dave@alrelin.test"}""")._1.status, Status.Unauthorized)
   }

@@ -86,7 +86,7 @@ class InMemorySessionCacheStore extends SessionCacheStore {
     ZIO.succeed(cache.update(session, value))
 
   override def getValue(session: String, key: String): Task[Option[AnyRef]] =
-    ZIO.succeed(cache.getOrElseUpdate(session, Map.empty).get(key))
+    ZIO.succeed(cache.get(session).flatMap(_.get(key)))
 
   override def get(session: String): Task[Option[Map[String, AnyRef]]] =
     // A session whose keys were all removed reads as absent rather than as an empty map.
@@ -136,7 +136,7 @@ class Http4sCacheSessionStore[F[_]](
       case None =>
         context.getRequestCookies.asScala.find(cookie => cookie.getName == "pac4jSessionId") match
           case Some(cookie) => cookie.getValue
-          case None         => createSessionId(context.asInstanceOf[Http4sWebContext[F]])
+          case None         => if (createSession) createSessionId(context.asInstanceOf[Http4sWebContext[F]]) else null
 
     logger.debug(s"getOrCreateSessionId - $id")
     Optional.ofNullable(id)
