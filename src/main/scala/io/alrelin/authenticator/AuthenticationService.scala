@@ -128,8 +128,8 @@ class Http4sAuthenticationService(
   def publicJwks: Task[Response[Task]] =
     for
       // The single key is wrapped as {"keys": [jwk]}, the JWKS shape.
-      str <- Sync[Task].blocking(JwtUtils.publicJwk(jwtConfig.rsaPrivateKey, jwtConfig.rsaPublicKey, jwtConfig.keyId))
-    yield Response[Task](status = Ok).withEntity(Json.obj("keys" -> Json.arr(str)))
+      jwk <- Sync[Task].blocking(JwtUtils.publicJwk(jwtConfig.rsaPrivateKey, jwtConfig.rsaPublicKey, jwtConfig.keyId))
+    yield Response[Task](status = Ok).withEntity(Json.obj("keys" -> Json.arr(jwk)))
 
   def testLdapConfiguration(
       config: LdapConfig,
@@ -138,9 +138,9 @@ class Http4sAuthenticationService(
       password: String
   ): Task[Response[Task]] =
     for
-      result  <- LdapAuthenticatorBuilder.build(config, sslConfig)
+      (ldapAuthenticator, connectionFactory) <- LdapAuthenticatorBuilder.build(config, sslConfig)
       // The LDAP bind is network I/O, so it runs on the blocking pool.
-      profile <- Sync[Task].blocking(AlrelinLdapAuthenticator.connect(user, password, result._1, config.groups, result._2))
+      profile <- Sync[Task].blocking(AlrelinLdapAuthenticator.connect(user, password, ldapAuthenticator, config.groups, connectionFactory))
     yield Response[Task](status = Ok).withEntity(
       // Pac4j profiles don't have circe encoders.
       // Write custom encoders if more granular details are needed

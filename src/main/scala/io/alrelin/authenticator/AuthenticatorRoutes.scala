@@ -15,8 +15,8 @@ import java.io.{PrintWriter, StringWriter}
 
 object AuthenticatorRoutes:
 
-  object htt4sZioDsl extends Http4sDslBinCompat[zio.Task]
-  import htt4sZioDsl.*
+  object http4sZioDsl extends Http4sDslBinCompat[zio.Task]
+  import http4sZioDsl.*
 
   final case class LdapConfigTester(ldapConfig: LdapConfig, ssl: Option[SSLConfig], user: String, password: String)
   final case class LdapConfigTesterError(errorMsg: String, errorClass: String, stackTrace: String)

@@ -19,7 +19,7 @@ object JwtUtils {
   ): Json = {
     val publicKey: RSAPublicKey   = getPublicKey(publicKeyStr)
     val privateKey: RSAPrivateKey = getPrivateKey(privateKeyStr)
-    val builder: RSAKey = new RSAKey.Builder(publicKey)
+    val rsaKey: RSAKey = new RSAKey.Builder(publicKey)
       .privateKey(privateKey)
       .keyUse(KeyUse.SIGNATURE)
       .keyID(id)
@@ -27,7 +27,7 @@ object JwtUtils {
 
     // toPublicJWK drops the private part, so only public key fields are returned; if parsing
     // fails, the result is Json.Null rather than an error.
-    parse(builder.toPublicJWK.toJSONString).getOrElse(Json.Null)
+    parse(rsaKey.toPublicJWK.toJSONString).getOrElse(Json.Null)
   }
 
   def forgeToken(

@@ -44,12 +44,12 @@ class DbSessionCacheStore(repository: SessionValueRepository) extends SessionCac
 
   private def write(ref: AnyRef): Task[Array[Byte]] =
     ZIO.attempt {
-      val ouputArray   = new ByteArrayOutputStream()
-      val outputObject = new ObjectOutputStream(ouputArray)
+      val outputArray  = new ByteArrayOutputStream()
+      val outputObject = new ObjectOutputStream(outputArray)
       outputObject.writeObject(ref)
       // Flush before toByteArray so that buffered stream data ends up in the returned array.
       outputObject.flush()
-      val result = ouputArray.toByteArray
+      val result = outputArray.toByteArray
       outputObject.close()
       result
     }

@@ -38,7 +38,7 @@ class Http4sSecurityAdapter(
     notifier: NotificationService
 ) extends SecurityGrantedAccessAdapter {
   private val logger                  = LoggerFactory.getLogger(classOf[Http4sSecurityAdapter])
-  object htt4psZioDsl extends Http4sDslBinCompat[Task]
+  object http4sZioDsl extends Http4sDslBinCompat[Task]
 
   override def adapt(context: WebContext, sessionStore: SessionStore, profiles: util.Collection[UserProfile]): Object = {
     val profile = profiles.asScala
@@ -140,7 +140,7 @@ class Http4sSecurityAdapter(
   }
 
   private def makeResponse(context: Http4sWebContext[Task], claims: ClaimsResult, oidcFlow: Boolean): Task[Response[Task]] = {
-    import htt4psZioDsl._
+    import http4sZioDsl._
     // OIDC logins come back from a browser redirect, so tokens go in the query string. Other flows
     // get a JSON body.
     if (oidcFlow) {

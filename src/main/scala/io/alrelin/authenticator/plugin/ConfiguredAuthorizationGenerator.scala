@@ -14,7 +14,7 @@ import org.pac4j.oidc.profile.OidcProfile
 
 object ConfiguredAuthorizationGenerator {
 
-  /** Try to use parse roles claim has JsonArray or a single String
+  /** Parses the roles claim as a JSON array or as a single String
     */
   def parseRoles(rawClaim: Object): List[String] = rawClaim match {
     case s: String => parseRole(s)
@@ -28,18 +28,18 @@ object ConfiguredAuthorizationGenerator {
   private def parseRole(role: String): List[String] = {
     // A string holding a JSON string array, e.g. "[\"admin\",\"dev\"]", yields admin and dev; any
     // other string becomes a one-element list.
-    cus165RolesParsing(role).getOrElse(role :: Nil)
+    parseJsonArrayRoles(role).getOrElse(role :: Nil)
   }
 
   private def parseRoles(roles: List[String]): List[String] = {
     // Only the first element is tried as a JSON array: ["[\"a\",\"b\"]","c"] gives a and b and
     // drops c. Otherwise the list is kept as is, and an empty list stays empty.
     roles.headOption
-      .flatMap(cus165RolesParsing)
+      .flatMap(parseJsonArrayRoles)
       .getOrElse(roles)
   }
 
-  private def cus165RolesParsing(roleString: String): Option[List[String]] =
+  private def parseJsonArrayRoles(roleString: String): Option[List[String]] =
     for {
       parsedJson <- parse(roleString).toOption
       roles      <- parsedJson.as[List[String]](Decoder.decodeList(Decoder.decodeString)).toOption
@@ -57,7 +57,7 @@ object ConfiguredAuthorizationGenerator {
   */
 class ConfiguredAuthorizationGenerator(rolesClaim: String, usernameClaim: String, clientId: String)
     extends AuthorizationGenerator {
-  private def keyCloackRolesGenerator(profile: OidcProfile): Unit = {
+  private def keycloakRolesGenerator(profile: OidcProfile): Unit = {
     try {
       // Adds realm_access roles and the resource_access roles under clientId; any failure is
       // swallowed, so roles added earlier are kept.
@@ -103,7 +103,7 @@ class ConfiguredAuthorizationGenerator(rolesClaim: String, usernameClaim: String
         if (username != null) {
           profile.addAttribute("username", username)
         }
-        keyCloackRolesGenerator(profile.asInstanceOf[OidcProfile])
+        keycloakRolesGenerator(profile.asInstanceOf[OidcProfile])
       } catch {
         case e: Exception =>
           ConfiguredAuthorizationGenerator.logger.warn("can't parse jwt token", e)
