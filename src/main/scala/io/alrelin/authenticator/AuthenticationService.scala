@@ -283,13 +283,13 @@ object Http4sAuthenticationService:
                                      }.map(_.toMap)
       localUserAuthenticator       = AlrelinLocalUserAuthenticator(userRepository, passwordHashingService, runtime)
       alrelinFormAuthenticator   = AlrelinFormAuthenticator(localUserAuthenticator, ldapAuthenticators)
-      directFormClient            <- zio.ZIO.attemptBlocking {
+      directFormClient            <- ZIO.attemptBlocking {
                                        val cli = new DirectFormClient
                                        cli.setAuthenticator(alrelinFormAuthenticator)
                                        // Reads the username and password from a JSON request body
                                        cli.setCredentialsExtractor(new CredentialsExtractor:
                                          override def extract(ctx: org.pac4j.core.context.CallContext): Optional[Credentials] =
-                                           val option = parser
+                                           parser
                                              .parse(ctx.webContext().getRequestContent)
                                              .flatMap { json =>
                                                // A body that is not JSON, or that lacks either
@@ -301,7 +301,7 @@ object Http4sAuthenticationService:
                                                yield (new org.pac4j.core.credentials.UsernamePasswordCredentials(username, password): Credentials)
                                              }
                                              .toOption
-                                           option.toJava
+                                             .toJava
                                        )
                                        // Clients are looked up by name, so "form" is the clientId
                                        // that selects local/LDAP login. OIDC clients use their
@@ -319,7 +319,7 @@ object Http4sAuthenticationService:
       oidcConfig: OidcProvider,
       sslConfig: Option[SSLConfig]
   ): Task[OidcClient] =
-    (zio.ZIO
+    (ZIO
       .attemptBlocking {
         // This is a shared static, and it is assigned before AuthenticatorSslFactoryImpl is built
         // below, because that factory takes no constructor argument. Every OIDC client writes it,

@@ -24,11 +24,10 @@ object AuthenticatorSslFactory {
           config.extraCertificates
             .map(trustCertCollection => {
               // accept a certificate trusted either by the extra certificates or by the default trust store
-              val customTrustStore                 = PemUtils.parseTrustMaterial(Array[String](trustCertCollection)*)
-              val defaultTrustManager              = new DefaultTrustManager()
-              val combinedTrustManagers            = Array[X509TrustManager](customTrustStore, defaultTrustManager)
-              val aggregatedAlwaysTrustingCustomCA = new AggregateTrustManager(AggregateTrustManager.Strategy.ANY, combinedTrustManagers*)
-              aggregatedAlwaysTrustingCustomCA
+              val customTrustStore      = PemUtils.parseTrustMaterial(trustCertCollection)
+              val defaultTrustManager   = new DefaultTrustManager()
+              val combinedTrustManagers = Array[X509TrustManager](customTrustStore, defaultTrustManager)
+              new AggregateTrustManager(AggregateTrustManager.Strategy.ANY, combinedTrustManagers*)
             })
             .getOrElse(DefaultTrustManager())
       })

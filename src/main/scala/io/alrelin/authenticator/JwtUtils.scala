@@ -52,7 +52,7 @@ object JwtUtils {
       expiration = Some(expiredIn.getEpochSecond),
       notBefore = Some(now.getEpochSecond),
       issuedAt = Some(now.getEpochSecond)
-    ).+(s"https://alrelin.io/userId", userEmail.generateUserIdClaim(platformFingerprint))
+    ).+("https://alrelin.io/userId", userEmail.generateUserIdClaim(platformFingerprint))
       .+("https://alrelin.io/platformFingerprint", platformFingerprint)
 
     // RS512 requires the RSA private key passed in.

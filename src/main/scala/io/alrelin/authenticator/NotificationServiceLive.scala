@@ -24,7 +24,7 @@ private[authenticator] class NotificationServiceLive(
       // when creation fails, which skips the last-login and audit steps.
       optUser <- users.findUserByEmail(email).either.flatMap {
                    case Left(_) =>
-                     ZIO.logInfo(s"User first login, create his profile in database.") *> createUser(email)
+                     ZIO.logInfo("User first login, create his profile in database.") *> createUser(email)
                    // A failing organization lookup dies the fiber instead of surfacing an error.
                    case Right(user) =>
                      // Existing users that belong to no organization are added to the default one
@@ -71,7 +71,6 @@ private[authenticator] class NotificationServiceLive(
       .addUserToOrganization(email, OrganizationId.defaultOrg, admin = false)
       .tapError(err => ZIO.logError(err.message))
       .ignore
-      .map(_ => ())
 
   private def createUser(email: Email) =
     for {

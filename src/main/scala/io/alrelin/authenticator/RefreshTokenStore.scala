@@ -46,7 +46,7 @@ object RefreshTokenStore {
       cache = Scaffeine()
         .ticker(ticker)
         .recordStats()
-        .expireAfterWrite(FiniteDuration.apply(expiration, TimeUnit.SECONDS))
+        .expireAfterWrite(FiniteDuration(expiration, TimeUnit.SECONDS))
         .build[String, User]()
     } yield InMemoryRefreshTokenStore(
       cache

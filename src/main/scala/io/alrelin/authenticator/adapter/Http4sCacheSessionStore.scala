@@ -195,7 +195,7 @@ class Http4sCacheSessionStore[F[_]](
     getSessionId(context, false).asInstanceOf[Optional[AnyRef]]
   }
 
-  override def buildFromTrackableSession(context: WebContext, trackableSession: scala.Any): Optional[SessionStore] = {
+  override def buildFromTrackableSession(context: WebContext, trackableSession: Any): Optional[SessionStore] = {
     // The rebuilt id goes into the request attribute so getSessionId uses it before any cookie.
     context.setRequestAttribute("pac4jSessionId", trackableSession.toString)
     Optional.of(this)

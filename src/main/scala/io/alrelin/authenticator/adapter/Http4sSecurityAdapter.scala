@@ -109,13 +109,7 @@ class Http4sSecurityAdapter(
     val sub       = userEmail.toString
 
     // The fixed entries are appended last, so they override any OIDC claims with the same names.
-    val content: Map[String, io.circe.Json] = profile
-      .getOidcClaims(jwtConfig)
-      .view
-      .mapValues { value =>
-        value.asJson
-      }
-      .toMap ++ Map(
+    val content: Map[String, io.circe.Json] = profile.getOidcClaims(jwtConfig) ++ Map(
       "email" -> userEmail.asJson,
       "username" -> profile.getUsername.asJson,
       "preferred_username" -> profile.getPreferredUsername.asJson

@@ -1,8 +1,8 @@
 package io.alrelin.authenticator.config
 
 /**
- * Default 3 * 24 * 3600 = 259200 seconds, i.e. three days.
+ * Default AuthenticationConfig.defaultIdleTimeout, i.e. three days.
  */
 final case class AccessTokenConfig(
-  expirationInSeconds: Long = 3 * 24 * 3600
+  expirationInSeconds: Long = AuthenticationConfig.defaultIdleTimeout
 )

@@ -50,14 +50,13 @@ object AlrelinLdapAuthenticator {
         )
         // An entry lacking the group attribute contributes its DN as the group name. Only the
         // first value of the attribute is kept, and duplicate names collapse in the Set.
-        val groups = response.getEntries.asScala
+        response.getEntries.asScala
           .map(entry =>
             Option(entry.getAttribute(groupConfig.attribute))
               .map(_.getStringValue)
               .getOrElse(entry.getDn)
           )
           .toSet
-        groups
       } catch {
         // LDAP failures become TechnicalException, so a directory outage is reported as a
         // technical error rather than as wrong credentials.
