@@ -26,13 +26,13 @@ import scala.collection.mutable.ListBuffer
 import scala.jdk.CollectionConverters.*
 
 /**
- * The library jobs (in-memory authenticator, stores, session syntax), then the rules the jobs rest on.
+ * The public library calls (in-memory authenticator, stores, session syntax), then the rules the routes rest on.
  */
 class RulesSuite extends munit.FunSuite {
 
   private val creds = new UsernamePasswordCredentials("user", "password")
 
-  test("14 the trust manager: trust-all wins, PEM certificates are trusted beside the default store, else the default") {
+  test("AuthenticatorSslFactory.buildTrustManager: trust-all wins, PEM certificates are trusted beside the default store, else the default") {
     val pem  = new String(getClass.getResourceAsStream("/trusted.pem").readAllBytes())
     val cert = CertificateFactory.getInstance("X.509").generateCertificate(getClass.getResourceAsStream("/trusted.pem")).asInstanceOf[X509Certificate]
     assert(AuthenticatorSslFactory.buildTrustManager(Some(SSLConfig(unsafeTrustAll = true, Some(pem)))).isInstanceOf[AllowAnyTrustManager])
@@ -44,7 +44,7 @@ class RulesSuite extends munit.FunSuite {
     }
   }
 
-  test("15 AlrelinInMemoryAuthenticator: the right password gives the user's groups; a wrong one or an unknown user throws") {
+  test("AlrelinInMemoryAuthenticator: the right password gives the user's groups; a wrong one or an unknown user throws") {
     val authenticator = AlrelinInMemoryAuthenticator(LocalUserConfig(List(LocalUser(Email("eve@alrelin.test"), "eve-secret", Set("ops")))))
     val credentials   = new UsernamePasswordCredentials("eve@alrelin.test", "eve-secret")
     authenticator.validate(null, credentials)
@@ -53,7 +53,7 @@ class RulesSuite extends munit.FunSuite {
     intercept[AccountNotFoundException](authenticator.validate(null, new UsernamePasswordCredentials("nobody", "eve-secret")))
   }
 
-  test("16 in-memory stores: a refresh token expires a fixed time after it was written; sessions keep their values per key") {
+  test("in-memory stores: a refresh token expires a fixed time after it was written; sessions keep their values per key") {
     var nanos  = 0L
     val ticker = new Ticker { def read(): Long = nanos }
     val config = AuthenticationConfig.empty.copy(refreshToken = RefreshTokenConfig(enabled = true, Some(60)))
@@ -71,7 +71,7 @@ class RulesSuite extends munit.FunSuite {
     assertEquals(run(sessions.getValue("other", "b")), None)
   }
 
-  test("17 SessionSyntax reads the request's session and chains the edits of a response") {
+  test("SessionSyntax reads the request's session and chains the edits of a response") {
     val session = Json.obj("n" -> Json.fromInt(1))
     assertEquals(Request[Task]().withAttribute(Session.requestAttr, session).session, Some(session))
     val response = Response[Task]().modifySession(_.deepMerge(Json.obj("a" -> Json.True))).modifySession(_.mapObject(_.remove("n")))

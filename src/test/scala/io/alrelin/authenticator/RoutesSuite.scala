@@ -14,9 +14,9 @@ import zio.Task
 import java.nio.file.Files
 
 /**
- * One test a route job (start, routes, logins, OIDC flow, refresh, LDAP test), through the routes of the running program.
+ * The start and each route (logins, OIDC flow, refresh, LDAP test), through the routes of the running program.
  */
-class JobsSuite extends munit.FunSuite {
+class RoutesSuite extends munit.FunSuite {
 
   private def get(uri: Uri, session: Option[String] = None) =
     send(session.foldLeft(Request[Task](uri = uri))(_.addCookie("pac4jSessionId", _)))
@@ -43,7 +43,7 @@ class JobsSuite extends munit.FunSuite {
     (get(location(callback), session)._1, session)
   }
 
-  test("1 start: the example config loads, a value of the wrong type stops it, the schema holds the default organization") {
+  test("start: the example config loads, a value of the wrong type stops it, the schema holds the default organization") {
     assertEquals(example.port, 8080)
     val bad = Files.createTempFile("bad", ".conf")
     Files.writeString(bad, "port = not-a-number")
@@ -51,15 +51,15 @@ class JobsSuite extends munit.FunSuite {
     assertEquals(count("SELECT count(*) FROM organizations WHERE id = ?", io.alrelin.core.domain.organization.OrganizationId.defaultOrg.value), 1)
   }
 
-  test("2 GET /sso_enable") {
+  test("GET /sso_enable") {
     assertEquals(get(uri"/sso_enable")._2, "true")
   }
 
-  test("3 GET /oauth-clients") {
+  test("GET /oauth-clients") {
     assertEquals(json(get(uri"/oauth-clients")._2), Json.arr(Json.fromString("mock")))
   }
 
-  test("4 + 5 POST /login of a database user: the access token verifies with the JWKS key; wrong, empty or missing password gives 401 and opens no session") {
+  test("POST /login of a database user: the access token verifies with the JWKS key; wrong, empty or missing password gives 401 and opens no session") {
     val hash = BCrypt.withDefaults().hashToString(4, "dave-secret".toCharArray)
     run(db.update("INSERT INTO users (email, password) VALUES (?, ?)", "dave@alrelin.test", hash))
     val (response, body) = login("dave@alrelin.test", "dave-secret")
@@ -79,7 +79,7 @@ class JobsSuite extends munit.FunSuite {
     assertEquals(post(uri"/login", """{"username":"dave@alrelin.test"}""")._1.status, Status.Unauthorized)
   }
 
-  test("5 + 6 POST /login of an LDAP user: roles from the directory groups; a first login stores the user, its memberships, the login date and an audit row") {
+  test("POST /login of an LDAP user: roles from the directory groups; a first login stores the user, its memberships, the login date and an audit row") {
     run(db.update("INSERT INTO groups (name, external_groups) VALUES ('Admins', ?)", List("admins")))
     run(db.update("INSERT INTO application_groups (name, external_groups) VALUES ('Devs', ?)", List("developers", "other")))
     run(db.update("INSERT INTO groups (name, external_groups) VALUES ('Sales', ?)", List("sales")))
@@ -100,13 +100,13 @@ class JobsSuite extends munit.FunSuite {
     assertEquals(login("alice", "wrong")._1.status, Status.Unauthorized)
   }
 
-  test("7 POST /api/login answers as /login") {
+  test("POST /api/login answers as /login") {
     val (response, body) = login("bob", "bob-secret", uri"/api/login")
     assertEquals(response.status, Status.Ok)
     assertEquals(json(body).hcursor.get[String]("username"), Right("bob"))
   }
 
-  test("8 + 9 + 10 OIDC login through the provider and the callback, then logout") {
+  test("OIDC login through the provider and the callback, then logout") {
     val (response, session) = oidcLogin()
     assertEquals(response.status, Status.SeeOther)
     val target = location(response)
@@ -120,14 +120,14 @@ class JobsSuite extends munit.FunSuite {
     assertEquals(location(get(uri"/logout")._1).renderString, "http://127.0.0.1:8080")
   }
 
-  test("8 GET /oauth/login offers the OIDC client; Http4sSecurityAdapter keeps a redirect_uri on the platform host and drops another") {
+  test("GET /oauth/login offers the OIDC client; Http4sSecurityAdapter keeps a redirect_uri on the platform host and drops another") {
     val own = location(oidcLogin("/oauth/login", "?redirect_uri=/app/home")._1)
     assertEquals(own.path.renderString, "/app/home")
     val other = location(oidcLogin(query = "?redirect_uri=http://evil.test/steal")._1)
     assertEquals(other.renderString.takeWhile(_ != '?'), "http://127.0.0.1:8080/login")
   }
 
-  test("11 POST /oauth/access_token: a refresh token is spent once; unknown, forged or absent gives 401") {
+  test("POST /oauth/access_token: a refresh token is spent once; unknown, forged or absent gives 401") {
     val refresh = json(login("bob", "bob-secret")._2).hcursor.get[String]("refresh_token").toOption.get
     def exchange(token: Option[String]) =
       post(uri"/oauth/access_token", Json.obj("grant_type" -> Json.fromString("refresh_token"), "refresh_token" -> token.fold(Json.Null)(Json.fromString)).noSpaces)
@@ -141,14 +141,14 @@ class JobsSuite extends munit.FunSuite {
     assertEquals(exchange(None)._1.status, Status.Unauthorized)
   }
 
-  test("12 GET /authentification-test/ldap masks the manager password; an unknown config is 404") {
+  test("GET /authentification-test/ldap masks the manager password; an unknown config is 404") {
     val config = json(get(uri"/authentification-test/ldap?config=local-ldap")._2)
     assertEquals(config.hcursor.downField("context").get[String]("managerPassword"), Right("********"))
     assertEquals(config.hcursor.downField("search").get[String]("searchFilter"), Right("(uid={0})"))
     assertEquals(get(uri"/authentification-test/ldap?config=none")._1.status, Status.NotFound)
   }
 
-  test("13 POST /authentification-test/ldap answers the profile, or 500 with the error") {
+  test("POST /authentification-test/ldap answers the profile, or 500 with the error") {
     val config = json(get(uri"/authentification-test/ldap")._2).hcursor.downField("context").downField("managerPassword")
       .set(Json.fromString("manager-secret")).top.get
     def test(password: String) =
